@@ -27,15 +27,8 @@ public final class CommandDispatcher {
 
     public int execute(String input) throws CommandSyntaxException {
         CommandContext context = new CommandContext();
-        ArgumentBuilder node = null;
-        List<ArgumentBuilder> candidates = roots;
-        int cursor = 0;
-        for (String word : input.split(" ", -1)) {
-            node = child(candidates, word, context, input, cursor);
-            candidates = node.getArguments();
-            cursor += word.length() + 1;
-        }
-        if (node == null || node.getCommand() == null) {
+        ArgumentBuilder node = walk(input, context);
+        if (node.getCommand() == null) {
             throw new CommandSyntaxException(UNKNOWN, input, input.length());
         }
         return node.getCommand().run(context);
@@ -48,21 +41,30 @@ public final class CommandDispatcher {
     public List<String> getCompletionSuggestions(String input) {
         int start = input.lastIndexOf(' ') + 1;
         CommandContext context = new CommandContext();
-        List<ArgumentBuilder> candidates = roots;
-        List<String> suggestions = new ArrayList<>();
+        List<ArgumentBuilder> candidates;
         try {
-            int cursor = 0;
-            for (String word : start == 0 ? new String[0] : input.substring(0, start - 1).split(" ", -1)) {
-                candidates = child(candidates, word, context, input, cursor).getArguments();
-                cursor += word.length() + 1;
-            }
+            candidates = start == 0 ? roots : walk(input.substring(0, start - 1), context).getArguments();
         } catch (CommandSyntaxException exception) {
-            return suggestions;
+            return List.of();
         }
+        List<String> suggestions = new ArrayList<>();
         for (ArgumentBuilder candidate : candidates) {
             suggestions.addAll(candidate.listSuggestions(context, new SuggestionsBuilder(input, start)).join());
         }
         return suggestions;
+    }
+
+    /**
+     * Follows the words of the line down the trees and returns the node of the last word.
+     */
+    private ArgumentBuilder walk(String line, CommandContext context) throws CommandSyntaxException {
+        ArgumentBuilder node = null;
+        int cursor = 0;
+        for (String word : line.split(" ", -1)) {
+            node = child(node == null ? roots : node.getArguments(), word, context, line, cursor);
+            cursor += word.length() + 1;
+        }
+        return node;
     }
 
     /**
