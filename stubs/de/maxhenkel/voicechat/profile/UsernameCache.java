@@ -35,6 +35,9 @@ public final class UsernameCache {
 
     public void updateUsername(UUID uuid, String name) {
         names.setProperty(uuid.toString(), name);
+    }
+
+    public void save() {
         try {
             Files.createDirectories(file.getParent());
             try (Writer writer = Files.newBufferedWriter(file, StandardCharsets.UTF_8)) {

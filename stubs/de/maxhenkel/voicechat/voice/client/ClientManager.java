@@ -16,12 +16,13 @@ public final class ClientManager {
     }
 
     /**
-     * The server sends the states of its players, and each name goes into the username cache.
+     * The server sends the states of its players; their names go into the username cache, saved once.
      */
     public static void connect(Collection<PlayerState> players) {
         for (PlayerState player : players) {
             VoicechatClient.USERNAME_CACHE.updateUsername(player.getUuid(), player.getName());
         }
+        VoicechatClient.USERNAME_CACHE.save();
         playerStateManager = new ClientPlayerStateManager(players);
     }
 
