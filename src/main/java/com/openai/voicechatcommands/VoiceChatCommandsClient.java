@@ -421,9 +421,14 @@ public final class VoiceChatCommandsClient implements ClientModInitializer {
             return 0;
         }
 
-        // Setting 0% is treated as a mute, so the previous volume is kept for a later restore.
+        // Setting 0% is treated as a mute, so the previous volume is kept for a later restore. A
+        // player who is already muted keeps the volume saved by the earlier mute.
         if (percentage <= MUTED_EPSILON) {
             double currentVolume = currentVolumeOf(target);
+            MuteRecord previous = MUTE_HISTORY.get(target.uuid());
+            if (currentVolume <= MUTED_EPSILON && previous != null) {
+                currentVolume = previous.previousVolume();
+            }
             return muteDirect(target, currentVolume);
         }
 

@@ -107,6 +107,9 @@ final class VoiceChatCommandsClientTest {
         assertEquals(List.of("[Voice Chat] Muted Steve."), type("/svc volume Steve 0"));
         assertEquals(0.0D, VoicechatClient.PLAYER_VOLUME_CONFIG.getVolume(uuid("Steve")));
         assertTrue(history().contains(uuid("Steve") + "=1.5|"));
+
+        type("/svc volume Steve 0");
+        assertTrue(history().contains(uuid("Steve") + "=1.5|"));
     }
 
     @Test
