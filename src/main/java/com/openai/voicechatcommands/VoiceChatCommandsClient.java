@@ -575,7 +575,7 @@ private static int toggleMicrophoneMute() {
         for (Map.Entry<UUID, Double> entry : snapshot.entrySet()) {
             UUID uuid = entry.getKey();
             Double volume = entry.getValue();
-            if (uuid == null || NIL_UUID.equals(uuid) || volume == null || volume > 1.0E-6) {
+            if (uuid == null || NIL_UUID.equals(uuid) || volume == null || volume > MUTED_EPSILON) {
                 continue;
             }
             actuallyMuted.add(uuid);
