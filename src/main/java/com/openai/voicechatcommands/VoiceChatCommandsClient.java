@@ -359,8 +359,7 @@ public final class VoiceChatCommandsClient implements ClientModInitializer {
 }
 
     private static double currentVolumeOf(Target target) {
-        PlayerVolumeConfig volumeConfig = VoicechatClient.PLAYER_VOLUME_CONFIG;
-        return volumeConfig.getVolume(target.uuid());
+        return VoicechatClient.PLAYER_VOLUME_CONFIG.getVolume(target.uuid());
     }
 
     private static int muteDirect(Target target, double currentVolume) {
