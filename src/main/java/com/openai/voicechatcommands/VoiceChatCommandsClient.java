@@ -340,47 +340,47 @@ public final class VoiceChatCommandsClient implements ClientModInitializer {
      * gets restored; anything else is saved and set to 0.
      */
     private static int toggleMutePlayer(String playerInput) {
-    if (!voiceChatReady()) {
-        return 0;
+        if (!voiceChatReady()) {
+            return 0;
+        }
+        Target target = resolveTarget(playerInput);
+        if (target == null) {
+            sendError("Player '" + playerInput + "' was not found. Join the same server first or use a known UUID.");
+            return 0;
+        }
+        double currentVolume = currentVolumeOf(target);
+        if (currentVolume <= MUTED_EPSILON) {
+            // Restores the saved volume, or 1.0 when no history exists. The 1.0 case covers players
+            // muted outside these commands.
+            return unmuteDirect(target);
+        } else {
+            return muteDirect(target, currentVolume);
+        }
     }
-    Target target = resolveTarget(playerInput);
-    if (target == null) {
-        sendError("Player '" + playerInput + "' was not found. Join the same server first or use a known UUID.");
-        return 0;
-    }
-    double currentVolume = currentVolumeOf(target);
-    if (currentVolume <= MUTED_EPSILON) {
-        // Restores the saved volume, or 1.0 when no history exists. The 1.0 case covers players
-        // muted outside these commands.
-        return unmuteDirect(target);
-    } else {
-        return muteDirect(target, currentVolume);
-    }
-}
 
     private static double currentVolumeOf(Target target) {
         return VoicechatClient.PLAYER_VOLUME_CONFIG.getVolume(target.uuid());
     }
 
     private static int muteDirect(Target target, double currentVolume) {
-    // The history is written before the volume changes, so a crash in between still leaves a
-    // restorable record.
-    MUTE_HISTORY.put(target.uuid(), new MuteRecord(sanitizeRestoreVolume(currentVolume), target.name()));
-    saveMuteHistory();
-    setVoiceChatVolume(target, 0.0D);
-    sendMessage("Muted " + target.name() + ".");
-    return 1;
-}
+        // The history is written before the volume changes, so a crash in between still leaves a
+        // restorable record.
+        MUTE_HISTORY.put(target.uuid(), new MuteRecord(sanitizeRestoreVolume(currentVolume), target.name()));
+        saveMuteHistory();
+        setVoiceChatVolume(target, 0.0D);
+        sendMessage("Muted " + target.name() + ".");
+        return 1;
+    }
 
     private static int unmuteDirect(Target target) {
-    MuteRecord previous = MUTE_HISTORY.remove(target.uuid());
-    // A missing record or an unusable saved value restores 1.0, shown as 100%.
-    double restoredVolume = previous == null ? 1.0D : sanitizeRestoreVolume(previous.previousVolume());
-    saveMuteHistory();
-    setVoiceChatVolume(target, restoredVolume);
-    sendMessage("Unmuted " + target.name() + " and restored volume to " + formatPercentage(restoredVolume * 100.0D) + "%.");
-    return 1;
-}
+        MuteRecord previous = MUTE_HISTORY.remove(target.uuid());
+        // A missing record or an unusable saved value restores 1.0, shown as 100%.
+        double restoredVolume = previous == null ? 1.0D : sanitizeRestoreVolume(previous.previousVolume());
+        saveMuteHistory();
+        setVoiceChatVolume(target, restoredVolume);
+        sendMessage("Unmuted " + target.name() + " and restored volume to " + formatPercentage(restoredVolume * 100.0D) + "%.");
+        return 1;
+    }
 
     private static int listMutedPlayers() {
         if (!voiceChatReady()) {
@@ -442,32 +442,32 @@ public final class VoiceChatCommandsClient implements ClientModInitializer {
     }
 
     private static int toggleDeafen() {
-    if (!voiceChatReady()) {
-        return 0;
+        if (!voiceChatReady()) {
+            return 0;
+        }
+        ClientPlayerStateManager stateManager = ClientManager.getPlayerStateManager();
+        // The new state is the inverse of the stored config flag. A null flag counts as false, which
+        // means the first toggle deafens.
+        boolean currentlyDisabled = Boolean.TRUE.equals(VoicechatClient.CLIENT_CONFIG.disabled.get());
+        boolean disabled = !currentlyDisabled;
+        stateManager.setDisabled(disabled);
+        sendMessage(disabled
+                ? "Deafened: incoming and outgoing voice chat are disabled."
+                : "Undeafened: voice chat is enabled.");
+        return 1;
     }
-    ClientPlayerStateManager stateManager = ClientManager.getPlayerStateManager();
-    // The new state is the inverse of the stored config flag. A null flag counts as false, which
-    // means the first toggle deafens.
-    boolean currentlyDisabled = Boolean.TRUE.equals(VoicechatClient.CLIENT_CONFIG.disabled.get());
-    boolean disabled = !currentlyDisabled;
-    stateManager.setDisabled(disabled);
-    sendMessage(disabled
-            ? "Deafened: incoming and outgoing voice chat are disabled."
-            : "Undeafened: voice chat is enabled.");
-    return 1;
-}
 
-private static int toggleMicrophoneMute() {
-    if (!voiceChatReady()) {
-        return 0;
+    private static int toggleMicrophoneMute() {
+        if (!voiceChatReady()) {
+            return 0;
+        }
+        ClientPlayerStateManager stateManager = ClientManager.getPlayerStateManager();
+        boolean currentlyMuted = Boolean.TRUE.equals(VoicechatClient.CLIENT_CONFIG.muted.get());
+        boolean muted = !currentlyMuted;
+        stateManager.setMuted(muted);
+        sendMessage(muted ? "Microphone muted." : "Microphone unmuted.");
+        return 1;
     }
-    ClientPlayerStateManager stateManager = ClientManager.getPlayerStateManager();
-    boolean currentlyMuted = Boolean.TRUE.equals(VoicechatClient.CLIENT_CONFIG.muted.get());
-    boolean muted = !currentlyMuted;
-    stateManager.setMuted(muted);
-    sendMessage(muted ? "Microphone muted." : "Microphone unmuted.");
-    return 1;
-}
 
     /**
      * The change is saved to disk immediately; it is not left in memory only.
